@@ -1,7 +1,6 @@
 package com.eldatec.libs.secnet.client;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -175,10 +174,9 @@ public class HttpClient
 		}
 	}
 
-	private String getFinalUrl( String url, String newHost )
+	private String getFinalUrl( String url, String location ) throws IOException
 	{
-		final Uri parsed = Uri.parse( url );
-		return parsed.buildUpon().authority( newHost ).build().toString();
+		return new URL( new URL( url ), location ).toString();
 	}
 
 	private HttpBody readStream( final InputStream is ) throws IOException

@@ -110,7 +110,7 @@ internal object PurchaseMapper {
             purchaseToken,
             originalJson,
             0,
-            productId = gameProductId,
+            gameProductId = gameProductId,
             originalPurchase = originalPurchase
         )
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-class UpdatePurchaseHandler(
+internal class UpdatePurchaseHandler(
   private val billingAnalytics: BillingAnalytics,
   private val billingListener: BillingListener,
   private val subscriptionVerifier: SubscriptionVerifier,
@@ -82,7 +82,7 @@ class UpdatePurchaseHandler(
     isAlreadyOwned: Boolean
   ): Boolean =
     when {
-      purchase.isSubscription -> {
+      purchase.isSubscription() -> {
         // The sku is saved as unfinished before verification starts.
         unfinishedTransactionsManager.saveUnfinishedTransaction(purchase.sku)
         sendPaymentSucceededEvent(purchase, isPurchaseRestore)

@@ -29,7 +29,7 @@ internal class ReceiptVerifier(
     val activeTasks: MutableMap<PurchaseCompat, ValidateReceiptTask> = HashMap()
     private var payloadBuilder: PayloadBuilder = PayloadBuilder.EMPTY
 
-    private val serverAddress = "https://receipts-verifier.example"
+    private val serverAddress = System.getProperty("receipts.verifier.address", "https://receipts-verifier.example")
 
     init {
         setCustomPlayerIdProvider(playerIdProvider)

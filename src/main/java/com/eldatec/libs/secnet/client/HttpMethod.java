@@ -1,0 +1,6 @@
+package com.eldatec.libs.secnet.client;
+
+public enum HttpMethod
+{
+	GET, POST, PUT, DELETE, HEAD, OPTIONS, TRACE
+}

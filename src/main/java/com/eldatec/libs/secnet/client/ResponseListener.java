@@ -1,0 +1,6 @@
+package com.eldatec.libs.secnet.client;
+
+public interface ResponseListener
+{
+	void onResult( HttpResponse response );
+}
