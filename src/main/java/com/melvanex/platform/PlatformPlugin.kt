@@ -140,6 +140,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        purchasesService?.activity = binding.activity
     }
 
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -362,7 +363,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success(AnalyticsInfoRetriever.getLegacyFirstInstallId(context))
             }
             "analytics_firstInstallAppVersion" -> {
-                result.success(DeviceInfo.getAppVersionName(context))
+                result.success(identificationService.firstInstall["gameVersion"])
             }
             "analytics_isReinstall" -> {
                 result.success(identificationService.isReinstall)
@@ -408,7 +409,8 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Only this field is reset. An existing purchasesService keeps the activity it was built with.
+     * Only this field is reset. An existing purchasesService keeps the old activity until the new
+     * one is attached.
      */
     override fun onDetachedFromActivityForConfigChanges() {
         activity = null
@@ -416,6 +418,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        purchasesService?.activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {

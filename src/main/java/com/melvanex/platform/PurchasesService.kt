@@ -28,7 +28,8 @@ import kotlin.concurrent.thread
  * [BillingListener] callback to Dart's event sink on the main thread.
  */
 class PurchasesService(
-    private val activity: Activity,
+    /** The Activity that billing flows start from; the plug-in sets the new one when it is recreated. */
+    var activity: Activity,
     analyticsManager: AnalyticsManager,
     private val eventSink: EventSink?
 ) : BillingListener {
@@ -64,7 +65,7 @@ class PurchasesService(
         consumer = PurchaseConsumer(consumableItemIdList.orEmpty(), analytics, purchasedProducts, retryHelper)
         consumer.billingClient = billingClient
         receiptVerifier = ReceiptVerifier(
-            prefs, ReceiptVerifierServer(activity), deviceId, DeviceInfo.getDeviceModel(), enabledServices,
+            prefs, ReceiptVerifierServer(activity.applicationContext), deviceId, DeviceInfo.getDeviceModel(), enabledServices,
             false, null, null, retryHelper
         )
         val purchaseVerifier = PurchaseVerifier(

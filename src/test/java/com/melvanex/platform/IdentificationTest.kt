@@ -21,12 +21,15 @@ class IdentificationTest {
     private val h = PluginHarness(listen = false)
     private val context: Context = h.activity.applicationContext
 
+    private fun setVersion(name: String, code: Long = 1) =
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
+            versionName = name
+            longVersionCode = code
+        }
+
     @Test
     fun deviceInfoAnswersTheAppAndDevice() {
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
-            versionName = "2.1.0"
-            longVersionCode = 210
-        }
+        setVersion("2.1.0", 210)
         val expected = mapOf(
             "AppBundle" to context.packageName, "AppVersion" to "2.1.0", "AppBuildNumber" to 210L,
             "DeviceModel" to Build.MODEL, "DeviceSystemVersion" to Build.VERSION.RELEASE, "DeviceRegion" to "US",
@@ -45,6 +48,7 @@ class IdentificationTest {
 
     @Test
     fun idsAreKeptAndAReinstallKeepsTheFirstInstall() {
+        setVersion("1.0")
         val deviceId = h.call("identification_getDeviceId").value as String
         assertEquals(deviceId, h.call("identification_getDeviceId").value)
         val first = h.call("identification_getFirstInstall").value as Map<*, *>
@@ -57,10 +61,12 @@ class IdentificationTest {
         assertTrue(h.idleUntil { h.call("identification_getLegacyFirstInstallId").value == first["gameInstallId"] })
         assertTrue(h.call("identification_getLegacyInstallId", mapOf("appKey" to "android-app")).value is String)
 
-        // A reinstall loses noBackupFilesDir but backup restores SharedPreferences.
+        // A reinstall of a newer version loses noBackupFilesDir but backup restores SharedPreferences.
+        setVersion("2.0")
         assertTrue(File(context.noBackupFilesDir, "current_install.json").delete())
         val current = h.call("identification_getCurrentInstall").value as Map<*, *>
         assertFalse(first["gameInstallId"] == current["gameInstallId"])
+        assertEquals(listOf("1.0", "2.0"), listOf(h.call("analytics_firstInstallAppVersion").value, current["gameVersion"]))
         assertEquals(first, h.call("identification_getFirstInstall").value)
         assertEquals(true, h.call("analytics_isReinstall").value)
         assertEquals(deviceId, h.call("identification_getDeviceId").value)

@@ -69,7 +69,7 @@ class PluginHarness(listen: Boolean = true) {
             val field = Class.forName("com.beltatia.platform.services.analytics.topaz.TopazClient").getDeclaredField("session")
             field.isAccessible = true
             field.set(null, null)
-            field.declaringClass.getDeclaredField("timePlayedTracker").apply { isAccessible = true }.set(null, null)
+            for (name in listOf("timePlayedTracker", "scheduler")) field.declaringClass.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
 }

@@ -1,19 +1,23 @@
 package com.melvanex.platform
 
+import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryPurchasesParams
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import java.io.File
 import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Purchases jobs J10-J13 through PlatformPlugin, the billing stand-in made paid, and a local receipt server. */
@@ -133,6 +137,14 @@ class PurchasesServiceTest {
         assertTrue(h.idleUntil(20000) { requests.count { it.body.getString("orderId") == "C1" } >= 2 })
         assertTrue(prefs.getString("pr", "")!!.contains("C1"))
         assertTrue(h.purchaseEvents.none { it["event"] == "purchases_purchaseSuccess" })
+    }
+
+    @Test
+    fun aRecreatedActivityTakesOverTheBillingFlows() {
+        h.plugin.onDetachedFromActivityForConfigChanges()
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        h.plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(recreated))
+        assertSame(recreated, service.activity)
     }
 
     @Test

@@ -14,7 +14,8 @@ import com.eldatec.libs.core.Logger
  * Sets up Topaz from the chained with… calls (finishInit starts it, sends the identifiers and
  * opens/closes the session as activities resume/pause) and sends analytics events to it.
  */
-class AnalyticsManager private constructor(private val activity: Activity, private val consent: PlayerConsent) {
+class AnalyticsManager private constructor(activity: Activity, private val consent: PlayerConsent) {
+    private val app = activity.application
     private var topazEnabled = false
     private var topazAppId = ""
     private var accountId = ""
@@ -43,7 +44,6 @@ class AnalyticsManager private constructor(private val activity: Activity, priva
 
     fun finishInit(): AnalyticsManager {
         if (!topazEnabled) return this
-        val app = activity.application
         TopazClient.init(app, SupportedPlatforms.ANDROID, false, topazAppId, consent.canSendAdId, closeListener,
             TopazIdentification(installDate, firstInstallId, currentInstallId))
         mapOf("account_id" to accountId, "game_version" to gameVersion, "game_build_number" to gameBuildNumber,
@@ -64,7 +64,7 @@ class AnalyticsManager private constructor(private val activity: Activity, priva
 
     /** Sends type only the first time ever, across instances (kept in SharedPreferences). */
     fun sendEventOnce(type: String, params: Map<String, String>) {
-        val sent = activity.getSharedPreferences("analytics_sent_once", Context.MODE_PRIVATE)
+        val sent = app.getSharedPreferences("analytics_sent_once", Context.MODE_PRIVATE)
         if (sent.getBoolean(type, false)) return
         sent.edit().putBoolean(type, true).apply()
         sendEvent(type, params)

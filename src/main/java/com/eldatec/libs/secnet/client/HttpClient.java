@@ -136,8 +136,14 @@ public class HttpClient
 				if ( !TextUtils.isEmpty( newUrl ) && redirectCounter < 20 )
 				{
 					// This changes the caller's request: its url stays at the new value after the
-					// call returns, and buildUrl appends the query params again.
+					// call returns, and buildUrl appends the query params again. A 303 turns it into
+					// a GET with no body (a HEAD stays a HEAD), and it stays so as well.
 					request.withUrl( getFinalUrl( request.url, newUrl ) );
+					if ( responseCode == 303 && request.method != HttpMethod.HEAD )
+					{
+						request.withMethod( HttpMethod.GET );
+						request.body = null;
+					}
 					return execute( context, request, redirectCounter + 1 );
 				}
 			}
@@ -168,7 +174,7 @@ public class HttpClient
 			final HttpResponse response = HttpResponse.forClientFailure( e );
 			response.headers = urlConnection.getHeaderFields();
 			try{ response.statusCode = urlConnection.getResponseCode(); }catch(Exception ignore){}
-			try { response.body = urlConnection.getErrorStream() != null ? readStream( urlConnection.getErrorStream() ) : null; } catch ( Exception ignore ){}
+			try { final InputStream es = urlConnection.getErrorStream(); response.body = es != null ? readStream( es ) : null; } catch ( Exception ignore ){}
 			Logger.warn( this, "Response error: " + response.getStatusCode() + " " + response.getStatusMessage(), e );
 			return response;
 		}
@@ -196,6 +202,7 @@ public class HttpClient
 		finally
 		{
 			try { baos.close(); } catch ( Exception ignore ) {}
+			try { is.close(); } catch ( Exception ignore ) {}
 		}
 
 		final byte[] bytes = baos.toByteArray();

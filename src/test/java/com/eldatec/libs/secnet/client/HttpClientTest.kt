@@ -33,7 +33,7 @@ class HttpClientTest {
             val h = ex.requestHeaders
             val body = String(ex.requestBody.readAllBytes())
             val (code, answer) = when (ex.requestURI.path) {
-                "/redirect" -> { h.getFirst("X-To").let { ex.responseHeaders.add("Location", it) }; 302 to ByteArray(0) }
+                "/redirect" -> { h.getFirst("X-To").let { ex.responseHeaders.add("Location", it) }; (h.getFirst("X-Code")?.toInt() ?: 302) to ByteArray(0) }
                 "/gzip" -> { ex.responseHeaders.add("Content-Encoding", "gzip"); 200 to gzip("zipped text") }
                 "/missing" -> 404 to "no such thing".toByteArray()
                 else -> 200 to ("${ex.requestMethod} ${ex.requestURI} port=${ex.localAddress.port} x=${h.getFirst("X-Test")} " +
@@ -74,11 +74,14 @@ class HttpClientTest {
     }
 
     @Test
-    fun redirectToAFullUrlOnAnotherServerIsFollowedWithTheQuery() {
+    fun redirectsAreFollowedAndA303IsFetchedWithAGet() {
         val response = request("/redirect").withQueryParam("k", "v")
             .withHeader("X-To", "http://127.0.0.1:${other.address.port}/echo", false).get()
         assertEquals(200, response.statusCode)
         assertTrue(response.getBody(), response.getBody()!!.startsWith("GET /echo?k=v port=${other.address.port} "))
+        // A 303 after a write is fetched with a GET; the body is not sent again.
+        val seeOther = request("/redirect").withHeader("X-To", "/echo", false).withHeader("X-Code", "303", false).withBody("order").post()
+        assertTrue(seeOther.getBody(), seeOther.getBody()!!.startsWith("GET /echo port=$port ") && seeOther.getBody()!!.endsWith("body="))
     }
 
     @Test

@@ -150,9 +150,9 @@ public final class TopazClient {
                             String tAffinityValue, boolean sendAdid,
                             OnSessionCloseListener sessionCloseListener,
                             TopazIdentification topazIdentification) {
-        // Returns early once a session exists. The session is only assigned later, on the main
-        // thread.
-        if (session != null) return;
+        // Returns early once init has run. The session is only assigned later, on the main
+        // thread, so the scheduler assigned below tells that a session is on its way.
+        if (scheduler != null) return;
         // Keeps the application context, so an Activity passed in is not held by this static
         // field.
         appContext = applicationContext.getApplicationContext();
