@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.beltatia.platform.DeviceInfo
 import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
+import com.beltatia.platform.services.analytics.topaz.LocalyticsSession
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
@@ -46,7 +47,7 @@ class IdentificationService(private val context: Context) {
 
     /** Topaz's install id for appKey; null until a Topaz session has opened. */
     fun getLegacyInstallId(appKey: String): String? =
-        context.getSharedPreferences("topaz", Context.MODE_PRIVATE).getString("install_id_$appKey", null)
+        context.getSharedPreferences(LocalyticsSession.STORE, Context.MODE_PRIVATE).getString(LocalyticsSession.installIdKey(appKey), null)
 
     val legacyFirstInstallId: String?
         get() = AnalyticsInfoRetriever.getLegacyFirstInstallId(context)

@@ -2,6 +2,7 @@ package com.beltatia.platform.services.analytics
 
 import android.content.Context
 import com.beltatia.platform.services.analytics.topaz.LegacyTopazInfoRetriever
+import com.beltatia.platform.services.analytics.topaz.LocalyticsSession
 
 /** Session facts read from the Topaz store. */
 object AnalyticsInfoRetriever {
@@ -10,5 +11,5 @@ object AnalyticsInfoRetriever {
 
     @JvmStatic
     fun getLegacyFirstInstallId(ctx: Context): String? =
-        ctx.getSharedPreferences("topaz", Context.MODE_PRIVATE).getString("first_install_id", null)
+        ctx.getSharedPreferences(LocalyticsSession.STORE, Context.MODE_PRIVATE).getString(LocalyticsSession.FIRST_INSTALL_ID, null)
 }

@@ -26,10 +26,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * with the session header; uploaded records are dropped only on a 2xx answer.
  */
 public class LocalyticsSession {
-    static final String STORE = "topaz";
+    public static final String STORE = "topaz";
     static final String SESSION_COUNT = "session_count";
     static final String TOTAL_TIME_PLAYED = "total_time_played";
-    static final String FIRST_INSTALL_ID = "first_install_id";
+    public static final String FIRST_INSTALL_ID = "first_install_id";
     private static final String RECORDS = "records";
     private static final String UPLOAD_URL = "https://topaz.example/upload";
 
@@ -59,8 +59,8 @@ public class LocalyticsSession {
         prefs = context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
         records = loadRecords();
         SharedPreferences.Editor editor = prefs.edit();
-        if (!prefs.contains(installIdKey())) {
-            editor.putString(installIdKey(), UUID.randomUUID().toString());
+        if (!prefs.contains(installIdKey(appKey))) {
+            editor.putString(installIdKey(appKey), UUID.randomUUID().toString());
         }
         if (!prefs.contains(FIRST_INSTALL_ID)) {
             editor.putString(FIRST_INSTALL_ID, identification.getFirstInstallId());
@@ -159,7 +159,7 @@ public class LocalyticsSession {
         Map<String, Object> h = new HashMap<>();
         h.put("app_key", appKey);
         h.put("platform", platform.name());
-        h.put("install_id", prefs.getString(installIdKey(), null));
+        h.put("install_id", prefs.getString(installIdKey(appKey), null));
         h.put("first_install_id", identification.getFirstInstallId());
         h.put("current_install_id", identification.getCurrentInstallId());
         h.put("activation_date", identification.getActivationDate());
@@ -198,7 +198,8 @@ public class LocalyticsSession {
         prefs.edit().putString(RECORDS, records.toString()).apply();
     }
 
-    private String installIdKey() {
+    /** The store key of Topaz's install id for appKey. */
+    public static String installIdKey(String appKey) {
         return "install_id_" + appKey;
     }
 }
