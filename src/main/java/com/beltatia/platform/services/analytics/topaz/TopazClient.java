@@ -53,10 +53,10 @@ public final class TopazClient {
     }
 
     public static void init(Context applicationContext, SupportedPlatforms platform,
-                            boolean sessionHeaderManualCreationMode, String tAffinityValue, boolean sendAdid,
+                            boolean sessionHeaderManualCreationMode, String appKey, boolean sendAdid,
                             OnSessionCloseListener sessionCloseListener,
                             TopazIdentification topazIdentification) {
-        init(applicationContext, true, platform, sessionHeaderManualCreationMode, tAffinityValue, sendAdid,
+        init(applicationContext, true, platform, sessionHeaderManualCreationMode, appKey, sendAdid,
                 sessionCloseListener, topazIdentification);
     }
 
@@ -147,7 +147,7 @@ public final class TopazClient {
 
     public static void init(Context applicationContext, boolean isSingleActivityApp,
                             SupportedPlatforms platform, boolean sessionHeaderManualCreationMode,
-                            String tAffinityValue, boolean sendAdid,
+                            String appKey, boolean sendAdid,
                             OnSessionCloseListener sessionCloseListener,
                             TopazIdentification topazIdentification) {
         // Returns early once init has run. The session is only assigned later, on the main
@@ -159,7 +159,7 @@ public final class TopazClient {
         // This runs after the scheduler and tracker below are assigned, so open() inside it can
         // start their timers.
         addToUiThreadQueue(() -> {
-            session = new LocalyticsSession(appContext, tAffinityValue, platform,
+            session = new LocalyticsSession(appContext, appKey, platform,
                     sessionHeaderManualCreationMode, sendAdid, sessionCloseListener, topazIdentification);
             session.setIsSingleActivityApp(isSingleActivityApp);
             open();

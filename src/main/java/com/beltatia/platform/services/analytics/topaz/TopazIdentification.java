@@ -46,9 +46,9 @@ public class TopazIdentification {
     public static String getAvailableDataStorage() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = statFs.getBlockSize();
-        long availableBockCount = statFs.getAvailableBlocks();
+        long availableBlockCount = statFs.getAvailableBlocks();
         // Free bytes are the block size times the available blocks, for example 4096 × 1000 =
         // 4096000. Locale.US keeps the digits ASCII.
-        return String.format(Locale.US, "%d", blockSize * availableBockCount);
+        return String.format(Locale.US, "%d", blockSize * availableBlockCount);
     }
 }

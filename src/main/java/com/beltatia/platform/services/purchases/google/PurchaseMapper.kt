@@ -11,7 +11,7 @@ internal object PurchaseMapper {
 
     private const val STRINGFIED_SIGNATURE = "signature"
 
-    private const val STRINGFIED_CORRENCY_CODE = "currencyCode"
+    private const val STRINGFIED_CURRENCY_CODE = "currencyCode"
 
     private const val STRINGFIED_ITEM_TYPE = "itemType"
 
@@ -59,7 +59,7 @@ internal object PurchaseMapper {
             val itemType = jsonPurchase.getString(STRINGFIED_ITEM_TYPE)
             val originalJson = jsonPurchase.getString(STRINGFIED_ORIGINAL_JSON)
             val signature = jsonPurchase.getString(STRINGFIED_SIGNATURE)
-            val currencyCode = jsonPurchase.optString(STRINGFIED_CORRENCY_CODE)
+            val currencyCode = jsonPurchase.optString(STRINGFIED_CURRENCY_CODE)
 
             return createPurchase(signature, originalJson, currencyCode, itemType)
         } catch (e: Exception) {

@@ -17,7 +17,7 @@ import org.json.JSONException
 internal class ReceiptVerifier(
     private val sharedPrefs: SharedPreferences,
     private val server: ReceiptVerifierServer,
-    private val fiu: String,
+    private val deviceId: String,
     private val deviceModel: String,
     internal var enabledServices: List<String>,
     private val debug: Boolean,
@@ -101,7 +101,7 @@ internal class ReceiptVerifier(
             token = purchase.token,
             currencyIso = purchase.currencyCode,
             fingerprint = "",
-            clientId = fiu,
+            clientId = deviceId,
             advertisingId = adId,
             deviceModel = deviceModel,
             customMap = customMap,
