@@ -127,7 +127,8 @@ public class HttpClient
 			int responseCode = urlConnection.getResponseCode();
 
 			//Follow the redirection
-			if ( responseCode == 303 || responseCode == 301 || responseCode == 302 )
+			if ( responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+			     || responseCode == HttpURLConnection.HTTP_MOVED_TEMP )
 			{
 				String newUrl = urlConnection.getHeaderField( "Location" );
 
@@ -139,7 +140,7 @@ public class HttpClient
 					// call returns, and buildUrl appends the query params again. A 303 turns it into
 					// a GET with no body (a HEAD stays a HEAD), and it stays so as well.
 					request.withUrl( getFinalUrl( request.url, newUrl ) );
-					if ( responseCode == 303 && request.method != HttpMethod.HEAD )
+					if ( responseCode == HttpURLConnection.HTTP_SEE_OTHER && request.method != HttpMethod.HEAD )
 					{
 						request.withMethod( HttpMethod.GET );
 						request.body = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 
 import com.beltatia.platform.services.analytics.OnSessionCloseListener;
 
@@ -47,7 +48,7 @@ public final class TopazClient {
     }
 
     public static HandlerThread createHandlerThread(String name) {
-        HandlerThread ht = new HandlerThread(name, 10);
+        HandlerThread ht = new HandlerThread(name, Process.THREAD_PRIORITY_BACKGROUND);
         ht.start();
         return ht;
     }

@@ -42,7 +42,7 @@ class PurchaseQuery(
                     // wait time keeps growing and purchased products stay.
                     cleanUp()
                     Logger.warn(this, "Query inventory was successful.")
-                    listener.onPurchasesUpdate(0, inAppCompat + subPurchases)
+                    listener.onPurchasesUpdate(BillingClient.BillingResponseCode.OK, inAppCompat + subPurchases)
                 }
             } catch (e: PurchaseQueryFailedException) {
                 Logger.warn(this@PurchaseQuery, e.message)
@@ -81,8 +81,7 @@ class PurchaseQuery(
                         Logger.log(this@PurchaseQuery, "Querying $type elapsed time: ${System.currentTimeMillis() - startTime} ms")
                         Logger.log(this@PurchaseQuery, "Querying $type result code: ${BillingResponse.getByCode(queryResult.responseCode).label} res: ${purchases.size}")
                         try {
-                            // 0 is the billing library's OK response code.
-                            if (queryResult.responseCode == 0) {
+                            if (queryResult.responseCode == BillingClient.BillingResponseCode.OK) {
                                 val result = mutableListOf<PurchaseCompat>()
                                 purchases.forEach {
                                     // Purchases whose originalJson does not parse are left out of
@@ -121,7 +120,7 @@ class PurchaseQuery(
     private fun areSubscriptionsSupported(): Boolean {
         val result = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         Logger.log(this@PurchaseQuery, "areSubscriptionsSupported resultCode: ${BillingResponse.getByCode(result.responseCode).label}")
-        return result.responseCode == 0
+        return result.responseCode == BillingClient.BillingResponseCode.OK
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google
 
+import com.android.billingclient.api.BillingClient
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingListener
 import com.beltatia.platform.services.purchases.analytics.BillingAnalytics
@@ -31,7 +32,7 @@ internal class UpdatePurchaseHandler(
 
     // A failing code is ignored when the item is already owned; otherwise only restores get a
     // failure callback.
-    if (resultCode != 0 && !isAlreadyOwned) {
+    if (resultCode != BillingClient.BillingResponseCode.OK && !isAlreadyOwned) {
       if (isPurchaseRestore) {
         billingAnalytics.onRestoreFailed(resultCode, "failed")
         billingListener.onPurchasesRestoreFinished(false, emptyList())
@@ -42,7 +43,7 @@ internal class UpdatePurchaseHandler(
     // Unconfined starts on the caller's thread and runs there until the first suspension.
     CoroutineScope(Dispatchers.Unconfined).launch {
       val alteredPurchases = purchasesList
-        .filter { it.purchaseState == 0 }.map {
+        .filter { it.purchaseState == PurchaseCompat.PURCHASED }.map {
           async { processOKPurchase(it, isPurchaseRestore, isAlreadyOwned) }
         }.awaitAll()
       // Any false result fails the whole restore with an empty list; no eligible purchases counts
