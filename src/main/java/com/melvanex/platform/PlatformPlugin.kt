@@ -59,8 +59,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             if (firstInstall != null && currentInstall != null) {
                 // Initialize Analytics with the Activity
-                val consentBuilder = PlayerConsent.Builder(context)
-                val consent = consentBuilder.build()
+                val consent = PlayerConsent.Builder(context).build()
                 // Analytics is only built when both install records exist. Otherwise
                 // analyticsManager stays unset, the read in the PurchasesService constructor below
                 // throws, and the catch reports INITIALIZATION_ERROR.
@@ -93,7 +92,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             Log.d("PlatformPlugin", "Analytics session closed - duration: ${sessionLength}ms")
                         }
                     })
-                    .finishInit() as AnalyticsManager
+                    .finishInit()
             }
 
             // purchasesEventSink is still null if Dart has not listened on "platform/purchases"
@@ -245,9 +244,7 @@ class PlatformPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "networking_setPlatformHeaders" -> {
                 val headers = call.arguments
                 if (headers is Map<*, *>) {
-                    @Suppress("UNCHECKED_CAST")
-                    val headersMap = headers as Map<String, String>
-                    val headersJson = Gson().toJson(headersMap)
+                    val headersJson = Gson().toJson(headers)
                     PlatformNetworking.setPlatformHeaderFromJSON(headersJson)
                     result.success(null)
                 } else {
